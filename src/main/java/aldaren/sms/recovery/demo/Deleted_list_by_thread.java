@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +27,7 @@ import java.util.Calendar;
  * Lists the threads that have deleted messages. Tapping one opens that thread's messages,
  * sometimes after an interstitial ad.
  */
-public class Deleted_list_by_thread extends android.support.v7.app.c 
+public class Deleted_list_by_thread extends AppCompatActivity 
 {
 //---------------------------------- Interstitial Ad will recirect to the next activity  ----------------------------
 
@@ -85,15 +86,15 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar5);
 	
-	a(toolbar);   
-	 f().a(R.drawable.ic_launcher);
+	setSupportActionBar(toolbar);   
+	 getSupportActionBar().setIcon(R.drawable.ic_launcher);
 	 
 	listView = (ListView) findViewById(android.R.id.list);
     listView.setTextFilterEnabled(true); //make searchable
     
 	messages = new ArrayList<SmsMessage2>();
 	// Fills messages in place, so the list must exist before this call.
-	loader.loadDeletedThreads(messages, context); // To load them sms thread
+	loader.loadDeletedBackups(messages, context); // To load them sms thread
 	
 	// With no threads, the empty-result screen opens. The adapter, the ad and the click listener
 	// are then never set up.
@@ -113,7 +114,7 @@ protected void onCreate(Bundle savedInstanceState) {
     requestAd();
     interstitialAd.setAdListener(new AdListener() {
         @Override
-        public void c() {
+        public void onAdClosed() {
         	
           // Load the next ad straight away so a later tap can show one.
           requestAd(); 
@@ -144,9 +145,9 @@ protected void onCreate(Bundle savedInstanceState) {
     		
     		
     		// Display interstitialAd        
-    		if (interstitialAd.a()) {
+    		if (interstitialAd.isLoaded()) {
     		
-    			interstitialAd.b();
+    			interstitialAd.show();
     			// Not opened here; the ad listener above opens the thread using this value.
     			address = msg.address;
     			

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -36,7 +37,7 @@ import java.util.Vector;
  * Shows the backed-up deleted messages of one address and writes the selected ones back to the
  * inbox. On API 19 and later it first asks to become the default SMS app.
  */
-public class Deleted_list_from_thread extends android.support.v7.app.c 
+public class Deleted_list_from_thread extends AppCompatActivity 
 {
 //------------------------------------------ --------------------------------------------------------------------------------------------------------------------------------
 //								Here we open the local database --> shown	as list																									--
@@ -107,7 +108,7 @@ public void restoreMessages(Context context)
 	for (int k = 0; k < selectedMessages.size(); k++)
 	{
 		// Remove the restored message from the backup database
-		database.deleteById(selectedMessages.get(k).id);
+		database.deleteByOriginalId(selectedMessages.get(k).id);
 	}
 
 	// Brings the backup in line with the inbox as it is after the inserts.
@@ -135,7 +136,7 @@ public void reloadDeletedMessages()
 	Vector<SmsMessage2> inbox = new Vector<SmsMessage2>();
 	loader.readAllSms(inbox, c);
 
-	database.updateFromInbox(inbox);
+	database.insertMissing(inbox);
 
 	inbox.clear();
 
@@ -202,8 +203,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	packageName = getPackageName();
 
 	Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar4);      
-	a(toolbar);   
-	f().a(R.drawable.ic_launcher);
+	setSupportActionBar(toolbar);   
+	getSupportActionBar().setIcon(R.drawable.ic_launcher);
 	
 	
 	/** Getting the address field */
@@ -232,7 +233,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	requestAd();
 	interstitialAd.setAdListener(new AdListener() {
 		@Override
-		public void c() 
+		public void onAdClosed() 
 		{
 			//------------------------------ ask to become the default SMS app, then recover the messages --------------------------------------
 			requestAd();
@@ -302,11 +303,11 @@ protected void onCreate(Bundle savedInstanceState) {
 		public void onClick(View v) 
 		{
 			// Show an ad if one is loaded
-			if (interstitialAd.a()) 
+			if (interstitialAd.isLoaded()) 
 			{			
 				
 				// Display interstitial	
-				interstitialAd.b();
+				interstitialAd.show();
 
 			}
 			else 

@@ -230,7 +230,7 @@ public class Main extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		Toolbar d_toolbar=(Toolbar)findViewById(R.id.toolbar2);
 		setSupportActionBar(d_toolbar);
-		f().a(R.drawable.ic_launcher);
+		getSupportActionBar().setIcon(R.drawable.ic_launcher);
 		context = this;
 		pendingAction = "";
 		AdView mAdView2 = (AdView) findViewById(R.id.adView2);
@@ -250,7 +250,7 @@ public class Main extends AppCompatActivity {
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				loadInterstitial();
 				if (pendingAction.length()>0) {
 
@@ -390,8 +390,8 @@ public class Main extends AppCompatActivity {
 	public void native_deleted_list_intent(View view) {
 		this.clickedView = view;
 		backupMessages();
-		if(interstitialAd.a()){
-			interstitialAd.b();
+		if(interstitialAd.isLoaded()){
+			interstitialAd.show();
 			pendingAction = smsCompleteKey;
 		}
 		else{
@@ -404,8 +404,8 @@ public class Main extends AppCompatActivity {
 	public void show_deleted_intent(View view) {
 		this.clickedView = view;
 		backupMessages();
-		if(interstitialAd.a()){
-			interstitialAd.b();
+		if(interstitialAd.isLoaded()){
+			interstitialAd.show();
 			pendingAction = smsThreadKey;
 		}
 		else{
@@ -436,8 +436,8 @@ public class Main extends AppCompatActivity {
 				dbPath.mkdirs();
 			}
 
-			if(interstitialAd.a()){
-				interstitialAd.b();
+			if(interstitialAd.isLoaded()){
+				interstitialAd.show();
 				pendingAction = smsRecoveryKey;
 				return;
 			}

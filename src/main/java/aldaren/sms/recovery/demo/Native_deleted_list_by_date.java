@@ -137,7 +137,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 		// Set toolbar
 		Toolbar c_toolbar=(Toolbar)findViewById(R.id.toolbar6);
 		setSupportActionBar(c_toolbar);
-		f().a(R.drawable.ic_launcher);
+		getSupportActionBar().setIcon(R.drawable.ic_launcher);
 		context = this;
 		ownPackageName = getPackageName();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -163,7 +163,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				loadInterstitial();
 				// Ask to become the default SMS app before recovering
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -219,8 +219,8 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 		btn_recovery.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				final Native_deleted_list_by_date activity = Native_deleted_list_by_date.this;
-				if (interstitialAd.a()) {
-					interstitialAd.b();
+				if (interstitialAd.isLoaded()) {
+					interstitialAd.show();
 				} else {
 					// Ask to become the default SMS app before recovering
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

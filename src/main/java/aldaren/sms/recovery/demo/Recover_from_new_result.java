@@ -62,7 +62,7 @@ public class Recover_from_new_result extends AppCompatActivity {
      * next button press.
      */
     private void loadAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 
     }
@@ -196,7 +196,7 @@ public class Recover_from_new_result extends AppCompatActivity {
         ownPackageName = getPackageName();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar14);
         setSupportActionBar(toolbar);
-        f().a(R.drawable.ic_launcher);
+        getSupportActionBar().setIcon(R.drawable.ic_launcher);
         Bundle extras = getIntent().getExtras();
         // Without extras there is no address to list, so the screen closes before any view work.
         if (extras == null) {
@@ -210,7 +210,7 @@ public class Recover_from_new_result extends AppCompatActivity {
             finish();
         }
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         // preload interstitial ads
@@ -221,7 +221,7 @@ public class Recover_from_new_result extends AppCompatActivity {
         // Make a interstitial ad listener
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd();
 
 
@@ -329,12 +329,12 @@ public class Recover_from_new_result extends AppCompatActivity {
             public void onClick(final View v) {
                 Log.i("SMSREC_TAG", "onAdClosed: ");
 
-                // When a() is true, b() is called and the recovery flow continues from the
-                // listener's c(), which runs the same dialog. Otherwise the dialog is shown
+                // When isLoaded() is true, show() is called and the recovery flow continues from the
+                // listener's onAdClosed(), which runs the same dialog. Otherwise the dialog is shown
                 // directly.
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
 
-                    interstitialAd.b();
+                    interstitialAd.show();
 
                 } else {
                     // From API 19 only the default SMS app may write to the SMS provider, so the

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,9 +20,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import aldaren.model.ContactUtils;
 import aldaren.model.FileLogger;
@@ -46,25 +47,25 @@ import java.util.Vector;
  * Shows messages recovered by SmsScanTask and opens Recover_from_new_result for the address tapped
  * in the list.
  */
-public class ResultActivity_new extends android.support.v7.app.c
+public class ResultActivity_new extends AppCompatActivity
 {
 	Context context;
 	SmsScanTask scanTask;
 	
-	private g adView;
+	private InterstitialAd adView;
 	private final String addressKey= "adresse";
 	String pendingAddress;
 	
 	private ListView listView = null;
 	
     /**
-     * Runs once from onCreate and again each time the listener's c() fires.
+     * Runs once from onCreate and again each time the listener's onAdClosed() fires.
      */
     private void requestAdLoad() {
 		 		
-		c_2 adRequest = new c_2.a()
-		.a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder()
+		.build();
+		adView.loadAd(adRequest);
 		
 	}
     
@@ -97,26 +98,26 @@ public class ResultActivity_new extends android.support.v7.app.c
         setContentView(R.layout.activity_result_new);
         
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar15);
-        a(toolbar);
-        f().a(R.drawable.ic_launcher);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setIcon(R.drawable.ic_launcher);
 				
 		context=this;
         
         listView= (ListView) findViewById(android.R.id.list);
         listView.setTextFilterEnabled(true);
             
-        adView = new g(this);
-        adView.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        adView = new InterstitialAd(this);
+        adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 										
 		requestAdLoad();
 			
-		// If an address was stored by a list tap while adView.a() was true, it is opened here once
-		// c() fires, then cleared so it does not open again.
-		adView.a(new a_2()
+		// If an address was stored by a list tap while adView.isLoaded() was true, it is opened here once
+		// onAdClosed() fires, then cleared so it does not open again.
+		adView.setAdListener(new AdListener()
 		{
 
 			@Override
-			public void c()
+			public void onAdClosed()
 			{
 					requestAdLoad();
 					
@@ -703,7 +704,7 @@ public class ResultActivity_new extends android.support.v7.app.c
 																		smsList,
 																		msg.body)
 																&& !byteUtils
-																		.containsBodyInList(
+																		.containsBodyPrefix(
 																				resultList,
 																				msg.body))
 														{
@@ -774,7 +775,7 @@ public class ResultActivity_new extends android.support.v7.app.c
 
 					if (!byteUtils
 							.containsBodyPrefix(smsList, msg.body)
-							&& !byteUtils.containsBodyInList(resultList,
+							&& !byteUtils.containsBodyPrefix(resultList,
 									msg.body))
 					{
 						resultList.add(msg);
@@ -854,11 +855,11 @@ public class ResultActivity_new extends android.support.v7.app.c
 						SmsDraft sender = (SmsDraft) activityRef.get().listView
 								.getAdapter().getItem(position);
 						
-						// When adView.a() is true, the tap calls b() and only stores the address;
-						// the listener's c() opens it later.
-						if(activityRef.get().adView.a()==true)							
+						// When adView.isLoaded() is true, the tap calls show() and only stores the address;
+						// the listener's onAdClosed() opens it later.
+						if(activityRef.get().adView.isLoaded()==true)							
 						{							
-							activityRef.get().adView.b();
+							activityRef.get().adView.show();
 							activityRef.get().pendingAddress= sender.address;														
 						}
 						
