@@ -1,0 +1,94 @@
+package aldaren.sms.recovery.demo;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.android.providers.telephony.SmsProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static aldaren.sms.recovery.demo.RecoveryScreensTest.click;
+import static aldaren.sms.recovery.demo.RecoveryScreensTest.open;
+import static aldaren.sms.recovery.demo.RecoveryScreensTest.pressOk;
+import static aldaren.sms.recovery.demo.RecoveryScreensTest.rowCheckBoxes;
+import static aldaren.sms.recovery.demo.RecoveryScreensTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DeepScanTest extends AppTestBase
+{
+	static final String LONG_BODY = "A body longer than fifty-seven bytes takes a two-byte serial type in the record header";
+
+	@Test
+	public void scanFindsMessagesDeletedBeforeAnyBackupAndRecoversOne() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		sms("5550001", "first conversation", 1, now - 5000);
+		sms("5550002", "still on the phone", 2, now - 4000);
+		long shortOne = sms("5550002", "short and deleted", 1, now - 3000);
+		long longOne = sms("5550003", LONG_BODY, 1, now - 2000);
+		deleteSms(shortOne);
+		deleteSms(longOne);
+
+		Activity result = scan();
+		List<String> addresses = rows(result, R.id.thread_list_item_number);
+		assertEquals(2, addresses.size());
+		assertTrue(addresses.containsAll(Arrays.asList("5550002", "5550003")));
+
+		ListView list = result.findViewById(android.R.id.list);
+		int row = addresses.indexOf("5550003");
+		list.performItemClick(list.getChildAt(row), row, row);
+		Activity recover = Robolectric.buildActivity(Recover_from_new_result.class,
+				shadowOf(result).getNextStartedActivity()).setup().get();
+		assertEquals(Collections.singletonList(LONG_BODY), rows(recover, R.id.sms_text));
+
+		rowCheckBoxes(recover).get(0).performClick();
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		recover.findViewById(R.id.recovery_button).performClick();
+		pressOk();
+		assertTrue(providerBodies().contains(LONG_BODY));
+	}
+
+	@Test
+	public void scanWithNothingDeletedSaysSo() throws Exception
+	{
+		sms("5550002", "still on the phone", 2, System.currentTimeMillis());
+		scan();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.contains(app.getString(R.string.DIALOG_No_deleted_sms)));
+	}
+
+	@Test
+	public void scanNeedsMountedStorageAndTheTelephonyDatabase()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		click(R.string.button_deep_scan);
+		assertEquals(app.getString(R.string.ERROR_SD_not_mounted), ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SQLiteDatabase.deleteDatabase(new File(SmsProvider.DATABASE_PATH));
+		click(R.string.button_deep_scan);
+		assertEquals(app.getString(R.string.ERROR_DB_not_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	Activity scan() throws Exception
+	{
+		ResultActivity_new result = (ResultActivity_new) open(R.string.button_deep_scan);
+		result.scanTask.get();
+		idle();
+		return result;
+	}
+}

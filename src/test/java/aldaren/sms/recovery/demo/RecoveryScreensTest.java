@@ -1,0 +1,173 @@
+package aldaren.sms.recovery.demo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RecoveryScreensTest extends AppTestBase
+{
+	@Test
+	public void deletedByDateListsThemNewestFirstAndRecoversTheTickedOne()
+	{
+		sms("5550001", "kept", 1, 1_600_000_000_000L);
+		long old = sms("5550002", "old deleted", 1, 1_600_000_100_000L);
+		long recent = sms("5550003", "recent deleted", 2, 1_600_000_200_000L);
+		app.sendBroadcast(new Intent(app, SMS_Recovery_TASKS.class));
+		idle();
+		deleteSms(old);
+		deleteSms(recent);
+
+		Activity list = open(R.string.button_by_date);
+		assertEquals(Arrays.asList("recent deleted", "old deleted"), rows(list, R.id.sms_text));
+
+		rowCheckBoxes(list).get(1).performClick();
+		list.findViewById(R.id.recovery_button).performClick();
+		pressOk();
+		ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+		while (request.requestCode != 1)
+			request = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, request.intent.getAction());
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
+
+		assertTrue(providerBodies().contains("old deleted"));
+		assertEquals(Arrays.asList("kept:0", "old deleted:0", "recent deleted:1"), backup());
+	}
+
+	@Test
+	public void deletedByDateWithNothingDeletedSaysSo()
+	{
+		Activity list = open(R.string.button_by_date);
+		assertEquals(No_deleted_SMS_found.class.getName(),
+				shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deletedByConversationListsAnAddressARowAndRecoversItsMessages()
+	{
+		long a1 = sms("5550001", "first of one", 1, 1_600_000_000_000L);
+		long a2 = sms("5550001", "second of one", 2, 1_600_000_100_000L);
+		long b = sms("5550002", "only of two", 1, 1_600_000_200_000L);
+		sms("5550003", "live", 1, 1_600_000_300_000L);
+		app.sendBroadcast(new Intent(app, SMS_Recovery_TASKS.class));
+		idle();
+		deleteSms(a1);
+		deleteSms(a2);
+		deleteSms(b);
+
+		Activity threads = open(R.string.button_by_conversation);
+		List<String> numbers = rows(threads, R.id.thread_list_item_number);
+		assertEquals(2, numbers.size());
+		assertTrue(numbers.containsAll(Arrays.asList("5550001", "5550002")));
+
+		ListView listView = threads.findViewById(android.R.id.list);
+		int one = numbers.indexOf("5550001");
+		listView.performItemClick(listView.getChildAt(one), one, one);
+		Activity messages = Robolectric.buildActivity(Deleted_list_from_thread.class,
+				shadowOf(threads).getNextStartedActivity()).setup().get();
+		assertEquals(Arrays.asList("second of one", "first of one"), rows(messages, R.id.sms_text));
+
+		// Select all and unselect all tick and untick every row
+		shadowOf(messages).clickMenuItem(R.id.action_select_all);
+		assertEquals(Arrays.asList(true, true), checked(messages));
+		shadowOf(messages).clickMenuItem(R.id.action_unselect_all);
+		assertEquals(Arrays.asList(false, false), checked(messages));
+		// A market item opens the store page
+		shadowOf(messages).clickMenuItem(R.id.contact_rec);
+		assertEquals(Uri.parse("market://details?id=example.contacts.recovery"),
+				shadowOf(messages).getNextStartedActivity().getData());
+
+		shadowOf(messages).clickMenuItem(R.id.action_select_all);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		messages.findViewById(R.id.recovery_button).performClick();
+		pressOk();
+
+		List<String> bodies = providerBodies();
+		assertTrue(bodies.containsAll(Arrays.asList("first of one", "second of one")));
+		assertTrue(!bodies.contains("only of two"));
+	}
+
+	/** Clicks the button of Main's with that text */
+	static Main click(int text)
+	{
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ViewGroup buttons = (ViewGroup) main.findViewById(R.id.toolbar2).getParent();
+		for (int i = 0; i < buttons.getChildCount(); i++)
+		{
+			View child = buttons.getChildAt(i);
+			if (child instanceof Button && ((Button) child).getText().equals(main.getString(text)))
+				child.performClick();
+		}
+		return main;
+	}
+
+	/** Clicks Main's button with that text and starts the screen it asks for */
+	static Activity open(int text)
+	{
+		Intent intent = shadowOf(click(text)).getNextStartedActivity();
+		try
+		{
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup().get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static void pressOk()
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static List<String> rows(Activity activity, int id)
+	{
+		ListView list = activity.findViewById(android.R.id.list);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++)
+			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+		return texts;
+	}
+
+	static List<CheckBox> rowCheckBoxes(Activity activity)
+	{
+		idle();
+		ListView list = activity.findViewById(android.R.id.list);
+		List<CheckBox> boxes = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			boxes.add(list.getChildAt(i).findViewById(R.id.list_item_checked_for_undelete));
+		return boxes;
+	}
+
+	static List<Boolean> checked(Activity activity)
+	{
+		List<Boolean> states = new ArrayList<>();
+		for (CheckBox box : rowCheckBoxes(activity))
+			states.add(box.isChecked());
+		return states;
+	}
+}
