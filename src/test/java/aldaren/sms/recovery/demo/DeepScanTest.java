@@ -3,12 +3,10 @@ package aldaren.sms.recovery.demo;
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.widget.ListView;
 
 import com.android.providers.telephony.SmsProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
@@ -24,6 +22,7 @@ import static aldaren.sms.recovery.demo.RecoveryScreensTest.open;
 import static aldaren.sms.recovery.demo.RecoveryScreensTest.pressOk;
 import static aldaren.sms.recovery.demo.RecoveryScreensTest.rowCheckBoxes;
 import static aldaren.sms.recovery.demo.RecoveryScreensTest.rows;
+import static aldaren.sms.recovery.demo.RecoveryScreensTest.tapAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,11 +47,8 @@ public class DeepScanTest extends AppTestBase
 		assertEquals(2, addresses.size());
 		assertTrue(addresses.containsAll(Arrays.asList("5550002", "5550003")));
 
-		ListView list = result.findViewById(android.R.id.list);
-		int row = addresses.indexOf("5550003");
-		list.performItemClick(list.getChildAt(row), row, row);
-		Activity recover = Robolectric.buildActivity(Recover_from_new_result.class,
-				shadowOf(result).getNextStartedActivity()).setup().get();
+		Activity recover = tapAddress(result, "5550003");
+		assertTrue(recover instanceof Recover_from_new_result);
 		assertEquals(Collections.singletonList(LONG_BODY), rows(recover, R.id.sms_text));
 
 		rowCheckBoxes(recover).get(0).performClick();

@@ -82,11 +82,8 @@ public class RecoveryScreensTest extends AppTestBase
 		assertEquals(2, numbers.size());
 		assertTrue(numbers.containsAll(Arrays.asList("5550001", "5550002")));
 
-		ListView listView = threads.findViewById(android.R.id.list);
-		int one = numbers.indexOf("5550001");
-		listView.performItemClick(listView.getChildAt(one), one, one);
-		Activity messages = Robolectric.buildActivity(Deleted_list_from_thread.class,
-				shadowOf(threads).getNextStartedActivity()).setup().get();
+		Activity messages = tapAddress(threads, "5550001");
+		assertTrue(messages instanceof Deleted_list_from_thread);
 		assertEquals(Arrays.asList("second of one", "first of one"), rows(messages, R.id.sms_text));
 
 		// Select all and unselect all tick and untick every row
@@ -126,7 +123,21 @@ public class RecoveryScreensTest extends AppTestBase
 	/** Clicks Main's button with that text and starts the screen it asks for */
 	static Activity open(int text)
 	{
-		Intent intent = shadowOf(click(text)).getNextStartedActivity();
+		return startNext(click(text));
+	}
+
+	/** Taps the row of that address and starts the screen it asks for */
+	static Activity tapAddress(Activity activity, String address)
+	{
+		ListView list = activity.findViewById(android.R.id.list);
+		int row = rows(activity, R.id.thread_list_item_number).indexOf(address);
+		list.performItemClick(list.getChildAt(row), row, row);
+		return startNext(activity);
+	}
+
+	static Activity startNext(Activity activity)
+	{
+		Intent intent = shadowOf(activity).getNextStartedActivity();
 		try
 		{
 			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
