@@ -17,12 +17,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static aldaren.sms.recovery.demo.RecoveryScreensTest.click;
-import static aldaren.sms.recovery.demo.RecoveryScreensTest.open;
-import static aldaren.sms.recovery.demo.RecoveryScreensTest.pressOk;
-import static aldaren.sms.recovery.demo.RecoveryScreensTest.rowCheckBoxes;
-import static aldaren.sms.recovery.demo.RecoveryScreensTest.rows;
-import static aldaren.sms.recovery.demo.RecoveryScreensTest.tapAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

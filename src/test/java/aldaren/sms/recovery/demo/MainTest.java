@@ -74,7 +74,7 @@ public class MainTest extends AppTestBase
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		try
 		{
-			RecoveryScreensTest.click(R.string.button_update);
+			click(R.string.button_update);
 			idle();
 		}
 		finally
