@@ -211,7 +211,10 @@ protected void onCreate(Bundle savedInstanceState) {
 	final Bundle extras = getIntent().getExtras();
 
 	if (extras == null)
+	{
 		finish();
+		return;
+	}
 
 	assert extras != null;
 	// The key must match the one Deleted_list_by_thread sends.
@@ -220,6 +223,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	if(address == null ){
 		Toast.makeText(context, "Ups :-/ somthing went wrong. No adresses Found..", Toast.LENGTH_SHORT).show();
 		finish(); //Call once you redirect to another activity
+		return;
 	}
 	
 

@@ -208,6 +208,7 @@ public class Recover_from_new_result extends AppCompatActivity {
             Toast.makeText(appContext, "Ups :-/ somthing went wrong. No adresses Found..",
                     Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();

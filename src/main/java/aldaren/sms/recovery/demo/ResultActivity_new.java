@@ -752,15 +752,6 @@ public class ResultActivity_new extends AppCompatActivity
 				e.printStackTrace();
 			}
 
-			// Stored results are wiped and rewritten from resultList, so rows from earlier scans
-			// do not build up.
-			DeletedAdapter deleted = new DeletedAdapter(activityRef.get().context);
-			deleted.open();
-			deleted.clearAll();
-			deleted.close();
-
-			smsReader.restoreDeletedList(resultList, activityRef.get().context);
-
 			// Null when the logs database was missing or its copy failed.
 			if (deletedSmsList != null)
 			{
@@ -783,6 +774,15 @@ public class ResultActivity_new extends AppCompatActivity
 					}
 				}
 			}
+
+			// Stored results are wiped and rewritten from resultList, so rows from earlier scans
+			// do not build up.
+			DeletedAdapter deleted = new DeletedAdapter(activityRef.get().context);
+			deleted.open();
+			deleted.clearAll();
+			deleted.close();
+
+			smsReader.restoreDeletedList(resultList, activityRef.get().context);
 
 			publishProgress(64);
 

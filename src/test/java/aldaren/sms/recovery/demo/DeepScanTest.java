@@ -13,6 +13,9 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -50,6 +53,37 @@ public class DeepScanTest extends AppTestBase
 		recover.findViewById(R.id.recovery_button).performClick();
 		pressOk();
 		assertTrue(providerBodies().contains(LONG_BODY));
+	}
+
+	@Test
+	public void scanListsWhatOnlyThePhoneLogsHold() throws Exception
+	{
+		// The phone's part: the logs provider's database, and /data/data/<package>/files as the app's files folder
+		File logs = new File("/data/data/com.sec.android.provider.logsprovider/databases/logs.db");
+		logs.getParentFile().mkdirs();
+		SQLiteDatabase.deleteDatabase(logs);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(logs, null);
+		db.execSQL("CREATE TABLE logs (number TEXT, m_content TEXT, date INTEGER, type INTEGER)");
+		db.execSQL("INSERT INTO logs VALUES ('0655555555', 'only the logs still know this', 1600000000000, 1)");
+		db.close();
+		Path files = Paths.get("/data/data", app.getPackageName(), "files");
+		Files.createDirectories(files.getParent());
+		new ProcessBuilder("rm", "-rf", files.toString()).start().waitFor();
+		Files.createSymbolicLink(files, app.getFilesDir().toPath());
+		try
+		{
+			sms("0611111111", "still on the phone", 2, System.currentTimeMillis() - 1000);
+			deleteSms(sms("0622222222", "deleted from the phone", 1, System.currentTimeMillis()));
+			Activity result = scan();
+			assertTrue(rows(result, R.id.thread_list_item_number).containsAll(Arrays.asList("0622222222", "0655555555")));
+			Activity recover = tapAddress(result, "0655555555");
+			assertEquals(Collections.singletonList("only the logs still know this"), rows(recover, R.id.sms_text));
+		}
+		finally
+		{
+			Files.delete(files);
+			SQLiteDatabase.deleteDatabase(logs);
+		}
 	}
 
 	@Test

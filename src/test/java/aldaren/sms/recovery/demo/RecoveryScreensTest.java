@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -94,5 +95,14 @@ public class RecoveryScreensTest extends AppTestBase
 		List<String> bodies = providerBodies();
 		assertTrue(bodies.containsAll(Arrays.asList("first of one", "second of one")));
 		assertTrue(!bodies.contains("only of two"));
+	}
+
+	@Test
+	public void listScreensWithoutAnAddressClose()
+	{
+		Intent other = new Intent().putExtra("other", "5550001");
+		assertTrue(Robolectric.buildActivity(Deleted_list_from_thread.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(Deleted_list_from_thread.class, other).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(Recover_from_new_result.class, other).setup().get().isFinishing());
 	}
 }
