@@ -136,7 +136,8 @@ public class ModelRulesTest
 
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(logs, null);
 		db.execSQL("CREATE TABLE logs (number TEXT, m_content TEXT, date INTEGER, type INTEGER)");
-		db.execSQL("INSERT INTO logs VALUES ('5550001', 'first', 1, 1), ('5550002', NULL, 2, 1), ('5550003', 'third', 3, 2)");
+		db.execSQL("INSERT INTO logs VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)", new Object[]
+		{ "5550001", "first", 1, 1, "5550002", null, 2, 1, "5550003", "third", 3, 2 });
 		db.close();
 		utils.readSmsLogs(result, context);
 		SQLiteDatabase.deleteDatabase(logs);

@@ -64,7 +64,8 @@ public class DeepScanTest extends AppTestBase
 		SQLiteDatabase.deleteDatabase(logs);
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(logs, null);
 		db.execSQL("CREATE TABLE logs (number TEXT, m_content TEXT, date INTEGER, type INTEGER)");
-		db.execSQL("INSERT INTO logs VALUES ('0655555555', 'only the logs still know this', 1600000000000, 1)");
+		db.execSQL("INSERT INTO logs VALUES (?, ?, ?, ?)", new Object[]
+		{ "0655555555", "only the logs still know this", 1600000000000L, 1 });
 		db.close();
 		Path files = Paths.get("/data/data", app.getPackageName(), "files");
 		Files.createDirectories(files.getParent());
