@@ -126,6 +126,8 @@ public class BackupAdapter
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
+
 		// Each incoming message is compared with every backed up row by a linear scan. Messages
 		// already present by original_id are skipped, so calling this twice adds no duplicates.
 		for (int i = 0; i < Smses.size(); i++)
@@ -198,6 +200,8 @@ public class BackupAdapter
 			}
 			while (cursor.moveToNext());
 		}
+
+		cursor.close();
 
 		// Any backed up row whose original_id is absent from Smses is rewritten with deleted = 1.
 		// An empty Smses flags every row.

@@ -77,6 +77,8 @@ public class ContactUtils
 				if (cur.getInt(cur.getColumnIndex(PhoneLookup.HAS_PHONE_NUMBER)) == 1)
 					name = cur.getString(cur.getColumnIndex(PhoneLookup.DISPLAY_NAME));
 			}
+
+			cur.close();
 		}
 		catch (Exception e)
 		{

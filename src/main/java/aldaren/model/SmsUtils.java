@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Telephony;
@@ -89,19 +90,24 @@ public class SmsUtils
 		Boolean proResult = true;
 
 		if (cursor == null)
+		{
+			db.close2();
 			return;
+		}
 
 		try
 		{
-			// Probes that the logs table has the expected columns
+			// Probes that the logs table has the expected columns; an empty table has no row to read
 			cursor.moveToFirst();
 			String temp1 = cursor.getString(cursor.getColumnIndex("number"));
 			String temp2 = cursor.getString(cursor.getColumnIndexOrThrow("m_content"));
 			long temp3 = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
 			short temp4 = cursor.getShort(cursor.getColumnIndexOrThrow("type"));
 		}
-		catch (IllegalArgumentException e)
+		catch (IllegalArgumentException | CursorIndexOutOfBoundsException e)
 		{
+			cursor.close();
+			db.close2();
 			return;
 		}
 
@@ -131,6 +137,7 @@ public class SmsUtils
 			while (cursor.moveToPrevious());
 		}
 
+		cursor.close();
 		db.close2();
 	}
 
@@ -159,6 +166,7 @@ public class SmsUtils
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 	}
 
@@ -187,6 +195,7 @@ public class SmsUtils
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 	}
 
@@ -216,6 +225,7 @@ public class SmsUtils
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 	}
 
@@ -250,6 +260,7 @@ public class SmsUtils
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 	}
 
@@ -281,6 +292,7 @@ public class SmsUtils
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 	}
 
@@ -313,6 +325,7 @@ public class SmsUtils
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 	}
 
@@ -341,6 +354,7 @@ public class SmsUtils
 			while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 	}
 
@@ -371,6 +385,8 @@ public class SmsUtils
 			}
 			while (cursor.moveToNext());
 		}
+
+		cursor.close();
 	}
 
 	// Loads all the SMS messages saved in your phone
@@ -398,6 +414,8 @@ public class SmsUtils
 			}
 			while (cursor.moveToNext());
 		}
+
+		cursor.close();
 	}
 
 	// Returns true if the column header bytes fall into the ranges
@@ -496,6 +514,8 @@ public class SmsUtils
 		// order gives each column its byte position.
 		for (int i = 1; i < cursor.getColumnCount(); i++)
 			columns.put(cursor.getColumnName(i), new byte[9]);
+
+		cursor.close();
 	}
 
 	// Assigns the sizes for each column (nine bytes for body, one otherwise)

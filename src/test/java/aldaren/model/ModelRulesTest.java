@@ -1,10 +1,17 @@
 package aldaren.model;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -136,6 +143,8 @@ public class ModelRulesTest
 
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(logs, null);
 		db.execSQL("CREATE TABLE logs (number TEXT, m_content TEXT, date INTEGER, type INTEGER)");
+		utils.readSmsLogs(result, context);
+		assertTrue(result.isEmpty());
 		db.execSQL("INSERT INTO logs VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)", new Object[]
 		{ "5550001", "first", 1, 1, "5550002", null, 2, 1, "5550003", "third", 3, 2 });
 		db.close();
@@ -145,5 +154,64 @@ public class ModelRulesTest
 		assertEquals(2, result.size());
 		assertEquals("third", result.get(0).body);
 		assertEquals("5550001", result.get(1).address);
+	}
+
+	@Test
+	public void contactNameIsShownOnlyForAContactWithANumberAndItsCursorIsClosed()
+	{
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Context context = RuntimeEnvironment.getApplication();
+
+		assertEquals("Ann", contacts.lookupContactName("5550001", context));
+		assertEquals("0123", contacts.lookupContactName("0123", context));
+		assertEquals(2, Contacts.cursors.size());
+		for (Cursor cursor : Contacts.cursors)
+			assertTrue(cursor.isClosed());
+	}
+
+	// The phone's contacts: Ann, who has a number for each address that starts with 555
+	public static class Contacts extends ContentProvider
+	{
+		static final ArrayList<Cursor> cursors = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[]
+			{ "Ann", uri.getLastPathSegment().startsWith("555") ? 1 : 0 });
+			cursors.add(cursor);
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
 	}
 }
