@@ -62,7 +62,7 @@ public class ContactThreadListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) this.items.size();
+        return (long) i;
     }
 
     @Override
@@ -92,11 +92,10 @@ public class ContactThreadListAdapter extends ArrayAdapter {
 
             TextView contactName = (TextView) convertView.findViewById(R.id.thread_list_item_contact_name);
             if (contactName != null) {
-                // If the lookup throws, both strings stay empty, so the address is blanked as well
-                // as the name.
+                // If the lookup throws, the name stays empty and the address is still shown.
                 try{
-                contact_name = this.contactResolver.lookupContactName(draft.address, this.context);
                 contact_number = draft.address;
+                contact_name = this.contactResolver.lookupContactName(draft.address, this.context);
                 } catch (Exception ignore) {}
                 contactName.setText(contact_name);
             }

@@ -129,7 +129,7 @@ public void restoreMessages(Context context)
 public void reloadDeletedMessages() 
 {
 	Context c = this.getApplicationContext();
-	database = new BackupAdapter(c);
+	BackupAdapter database = new BackupAdapter(c);
 	database.open();
 
 	// load the current inbox messages into the inbox Vector
@@ -254,7 +254,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					{
 						// Ask for the switch only when this app is not already the default. The
 						// answer returns through onActivityResult with request code 1.
-						if (!Telephony.Sms.getDefaultSmsPackage(Deleted_list_from_thread.this).equals(packageName)) 
+						if (!packageName.equals(Telephony.Sms.getDefaultSmsPackage(Deleted_list_from_thread.this))) 
 						{
 							Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 							intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
@@ -325,7 +325,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					{
 						public void onClick(DialogInterface dialog, int id) 
 						{
-							if (!Telephony.Sms.getDefaultSmsPackage(Deleted_list_from_thread.this).equals(packageName)) 
+							if (!packageName.equals(Telephony.Sms.getDefaultSmsPackage(Deleted_list_from_thread.this))) 
 							{
 								Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 								intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
@@ -392,7 +392,7 @@ protected void onDestroy()
 	if (android.os.Build.VERSION.SDK_INT >= 19) 
 	{
 		// Once this screen closes, hand the default SMS role back to the app recorded in onCreate.
-		if (Telephony.Sms.getDefaultSmsPackage(context).equals(packageName)) 
+		if (packageName.equals(Telephony.Sms.getDefaultSmsPackage(context))) 
 		{
 			Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 			intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, defaultSmsPackage);

@@ -87,8 +87,9 @@ public class Main extends AppCompatActivity {
 				output.flush();
 				output.close();
 				input.close();
+				return downloadedFilePath;
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e));
 			}
 			return null;
 		}
@@ -96,6 +97,8 @@ public class Main extends AppCompatActivity {
 		protected void installApk(String result){
 
 			dismissDialog(0);
+			if (result == null)
+				return;
 			/* Stuff to install the downloaded apk */
 			Intent installIntent;
 			if(Build.VERSION.SDK_INT >= 24){
@@ -120,11 +123,15 @@ public class Main extends AppCompatActivity {
 				installIntent = new Intent();
 				installIntent.setAction(Intent.ACTION_VIEW);
 				Log.d("ORVANTA_TAG", downloadedFilePath.toString());
+				// The installer reads a plain file URI itself, so the apk and its folder are opened to it
+				new File(downloadedFilePath).setReadable(true, false);
+				new File(downloadedFilePath).getParentFile().setExecutable(true, false);
 				installIntent.setDataAndType(Uri.fromFile(
 				                                 new File(downloadedFilePath))
 				                             , "application/vnd.android.package-archive");
 			}
 
+			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getApplicationContext().startActivity(installIntent);
 		}
 
@@ -272,12 +279,9 @@ public class Main extends AppCompatActivity {
 				}
 			}
 		});
+		// Main closes once the permission is refused for good (onRequestPermissionsResult)
 		if (!hasStoragePermission()) {
 			requestStoragePermission();
-		}
-
-		if (!hasStoragePermission()) {
-			finish();
 		}
 
 
@@ -338,8 +342,8 @@ public class Main extends AppCompatActivity {
 
 				// write to external storage is granted
 			} else {
-				// if write access wasn't granted, re-request permission
-				if (!ActivityCompat
+				// if write access wasn't granted, re-request permission; refused for good, Main closes
+				if (ActivityCompat
 				         .shouldShowRequestPermissionRationale(this,
 				                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					ActivityCompat.requestPermissions(this,
@@ -347,6 +351,7 @@ public class Main extends AppCompatActivity {
 					    , 1233);
 					return;
 				}
+				finish();
 			}
 			break;
 		case 1234:

@@ -85,7 +85,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 	}
 	public void saveMessagesToDatabase() {
 		Context bcontext = getApplicationContext();
-		database = new BackupAdapter(bcontext);
+		BackupAdapter database = new BackupAdapter(bcontext);
 		database.open();
 		Vector<SmsMessage2> messages = new Vector<SmsMessage2>();
 		scanner.readAllSms(messages, bcontext);
@@ -177,7 +177,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 						@SuppressLint("NewApi")
 						public void onClick(DialogInterface dialog, int id)
 						{
-							if (!Telephony.Sms.getDefaultSmsPackage(Native_deleted_list_by_date.this).equals(ownPackageName))
+							if (!ownPackageName.equals(Telephony.Sms.getDefaultSmsPackage(Native_deleted_list_by_date.this)))
 							{
 								Intent smsAppIntent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 								smsAppIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, ownPackageName);
@@ -209,6 +209,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 
 		if (messages.size() == 0) {
 			startActivity(new Intent(this, No_deleted_SMS_found.class));
+			finish();
 			return;
 		}
 		listAdapter =
@@ -234,7 +235,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 							@SuppressLint("NewApi")
 							public void onClick(DialogInterface dialog, int id)
 							{
-								if (!Telephony.Sms.getDefaultSmsPackage(Native_deleted_list_by_date.this).equals(ownPackageName))
+								if (!ownPackageName.equals(Telephony.Sms.getDefaultSmsPackage(Native_deleted_list_by_date.this)))
 								{
 									Intent smsAppIntent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 									smsAppIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, ownPackageName);
@@ -287,7 +288,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 		// Give the default SMS role back to the previous app
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
-			if (Telephony.Sms.getDefaultSmsPackage(context).equals(ownPackageName)) {
+			if (ownPackageName.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
 					Intent smsAppIntent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 					smsAppIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, defaultSmsPackage);
 					startActivity(smsAppIntent);

@@ -107,6 +107,7 @@ public class Recover_from_new_result extends AppCompatActivity {
         // would remain to write back.
         Vector<SmsDraft> deletedSms = new Vector<>();
         scanner.loadDeletedVector(deletedSms, this);
+        contactWriter.close();
         contactWriter.deleteDatabase(theApp);
         // Only entries whose body does not match a selected draft are kept, so recovered messages
         // drop out of the deleted list.
@@ -139,11 +140,11 @@ public class Recover_from_new_result extends AppCompatActivity {
 
     /**
      * Reads every message now on the device and hands the whole set to insertMissing. Its own
-     * adapter is opened and closed here, replacing smsWriter.
+     * adapter is opened and closed here, beside smsWriter.
      */
     public void saveRecoveredSms() {
         Context theApp = getApplicationContext();
-        smsWriter = new BackupAdapter(theApp);
+        BackupAdapter smsWriter = new BackupAdapter(theApp);
         smsWriter.open();
         Vector<SmsMessage2> allSms = new Vector<>();
         scanner.readAllSms(allSms, theApp);
@@ -242,8 +243,8 @@ public class Recover_from_new_result extends AppCompatActivity {
                                         public void onClick(
                                                 DialogInterface dialog, int id) {
                                             final String myPackageName = getPackageName();
-                                            if (!Telephony.Sms.getDefaultSmsPackage(Recover_from_new_result.this)
-                                                    .equals(myPackageName)) {
+                                            if (!myPackageName
+                                                    .equals(Telephony.Sms.getDefaultSmsPackage(Recover_from_new_result.this))) {
                                                 // Request user to set as default for now
                                                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                                                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
@@ -358,10 +359,9 @@ public class Recover_from_new_result extends AppCompatActivity {
                                                         getPackageName();
                                                 // If this app is already the default, the role
                                                 // request is skipped and recovery starts at once.
-                                                if (!Telephony.Sms
-                                                        .getDefaultSmsPackage(
-                                                                Recover_from_new_result.this)
-                                                        .equals(myPackageName)) {
+                                                if (!myPackageName
+                                                        .equals(Telephony.Sms.getDefaultSmsPackage(
+                                                                Recover_from_new_result.this))) {
                                                     // Request user to set as
                                                     // default for now
                                                     Intent intent = new Intent(
@@ -423,7 +423,7 @@ public class Recover_from_new_result extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String myPackageName = getPackageName();
             String smsPackageName = Telephony.Sms.getDefaultSmsPackage(appContext);
-            if (smsPackageName.equals(myPackageName)) {
+            if (myPackageName.equals(smsPackageName)) {
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, defaultSmsPackage);
                 startActivity(intent);

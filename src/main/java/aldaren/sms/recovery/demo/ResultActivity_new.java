@@ -333,12 +333,15 @@ public class ResultActivity_new extends AppCompatActivity
 				try
 				{
 					logger.copyFile(copyFrom, "mmssms.db-wal", activityRef.get().context);
-					logger.deleteFile(copyFrom);
 				}
 				catch (Exception e)
 				{
 
 					e.printStackTrace();
+				}
+				finally
+				{
+					logger.deleteFile(copyFrom);
 				}
 
 				String filesPath = activityRef.get().getFilesDir().toString() + "/mmssms.db-wal";
@@ -380,12 +383,15 @@ public class ResultActivity_new extends AppCompatActivity
 				try
 				{
 					logger.copyFile(copyFrom, "mmssms.db", activityRef.get().context);
-					logger.deleteFile(copyFrom);
 				}
 				catch (Exception e)
 				{
 
 					e.printStackTrace();
+				}
+				finally
+				{
+					logger.deleteFile(copyFrom);
 				}
 
 				String filesPath = activityRef.get().getFilesDir().toString().toString() + "/mmssms.db";
@@ -615,10 +621,8 @@ public class ResultActivity_new extends AppCompatActivity
 									+ bodyPos.position];
 							// The payload starts right after the header, so the header bytes are
 							// skipped before reading the record.
-							currentPos = currentPos
-									+ headerMap.get("headersize")[0];
-
-							dbFile.seek(currentPos);
+							dbFile.seek(currentPos
+									+ headerMap.get("headersize")[0]);
 							dbFile.read(record, 0, record.length);
 
 							byte[] address = new byte[addressPos.position];
@@ -712,8 +716,9 @@ public class ResultActivity_new extends AppCompatActivity
 														}
 
 														// After a parsed record, the scan jumps past its
-														// payload instead of stepping one byte.
+														// header and payload instead of stepping one byte.
 														currentPos = currentPos
+																+ headerMap.get("headersize")[0]
 																+ record.length;
 														bytesScanned = currentPos;
 

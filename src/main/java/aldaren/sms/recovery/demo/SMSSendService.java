@@ -25,6 +25,7 @@ public class SMSSendService extends Service
 	Uri smsUri = Uri.parse("content://sms/");
 	 SmsUtils smsReader= new SmsUtils();
 	 BackupAdapter smsDb;
+	 SmsChangeObserver observer;
 	 final String lastChangeKey= "last_content_change";
 	 
 	/**
@@ -82,8 +83,8 @@ public class SMSSendService extends Service
 		        		}
 		        		
 		        	}
-		            assert sms_sent_cursor != null;
-		            sms_sent_cursor.close();
+		            if (sms_sent_cursor != null)
+		                sms_sent_cursor.close();
 		        	
 		        	if (edit != null) 
 		         	{
@@ -109,8 +110,15 @@ public class SMSSendService extends Service
 		Handler handler= new Handler();
 		ContentResolver cr= getApplicationContext().getContentResolver();
 		// Descendant URIs are included, so changes to single message rows also reach the observer.
-		cr.registerContentObserver(smsUri, true, new SmsChangeObserver(handler));
+		observer = new SmsChangeObserver(handler);
+		cr.registerContentObserver(smsUri, true, observer);
 		
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		getApplicationContext().getContentResolver().unregisterContentObserver(observer);
 	}
 
 }

@@ -53,7 +53,7 @@ public class SmsListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) items.size();
+        return (long) i;
     }
 
     @Override
@@ -83,9 +83,14 @@ public class SmsListAdapter extends ArrayAdapter {
             String contact_number = "";
             String message_text = "";
             String message_date = "";
-            // An exception leaves all later fields at their defaults. For example, a failing
-            // lookup keeps "<unknown>" and shows an empty number, text and date.
+            // The number, text and date are set before the lookup, so a failing lookup keeps
+            // "<unknown>" and shows the rest.
             try{
+            contact_number = message.address;
+            message_text = message.body;
+            // message.date is taken as epoch millis and printed with a literal " * " between date
+            // and time.
+            message_date = new SimpleDateFormat("yyyy-MM-dd' * 'HH:mm:ss", current).format(message.date);
             if (message.type == 2) {
                 //outbox
                 contact_name = "-> " + this.resolver.lookupContactName(message.address, this.context);
@@ -94,11 +99,6 @@ public class SmsListAdapter extends ArrayAdapter {
                     contact_name = "<- " + this.resolver.lookupContactName(message.address, this.context);
                 }
                 else {contact_name = "? " + this.resolver.lookupContactName(message.address, this.context);}
-            contact_number = message.address;
-            message_text = message.body;
-            // message.date is taken as epoch millis and printed with a literal " * " between date
-            // and time.
-            message_date = new SimpleDateFormat("yyyy-MM-dd' * 'HH:mm:ss", current).format(message.date);
             } catch (Exception ignore) {}
             TextView contactName = (TextView) convertView.findViewById(R.id.list_item_sms_name);
             if (contactName != null) {

@@ -38,21 +38,25 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (extras != null) {
                     Object[] objArr = (Object[]) extras.get("pdus");
                     if (objArr != null) {
-                        // Each "pdus" entry becomes its own inbox row, so a multipart message is
-                        // stored as several rows.
+                        // The "pdus" entries are the parts of one message, so their bodies are
+                        // joined into one inbox row.
                         SmsMessage[] smsMessageArr = new SmsMessage[objArr.length];
                         String string = extras.getString("format");
+                        SmsMessage2 smsMessage2 = new SmsMessage2();
+                        smsMessage2.body = "";
                         for (int i = 0; i < smsMessageArr.length; i++) {
-                            SmsMessage2 smsMessage2 = new SmsMessage2();
-                            smsMessageArr[i] = SmsMessage.createFromPdu((byte[]) objArr[i], string);
+                            // The format argument exists from API 23 only
+                            smsMessageArr[i] = Build.VERSION.SDK_INT >= 23 ? SmsMessage.createFromPdu((byte[]) objArr[i], string)
+                                    : SmsMessage.createFromPdu((byte[]) objArr[i]);
                             smsMessage2.address = smsMessageArr[i].getOriginatingAddress();
-                            smsMessage2.body = smsMessageArr[i].getMessageBody();
+                            smsMessage2.body += smsMessageArr[i].getMessageBody();
                             smsMessage2.date =smsMessageArr[i].getTimestampMillis();
                             // Type 1 marks a received message; the list adapters show it with the
                             // "<- " prefix.
                             smsMessage2.type = 1;
-                            this.smsUtils.insertIntoInbox(smsMessage2, context);
                         }
+                        if (smsMessageArr.length > 0)
+                            this.smsUtils.insertIntoInbox(smsMessage2, context);
                     }
                 }
             }

@@ -62,7 +62,7 @@ public class SmsThreadListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) this.items.size();
+        return (long) i;
     }
 
     @Override
@@ -92,11 +92,10 @@ public class SmsThreadListAdapter extends ArrayAdapter {
 
             TextView contactName = (TextView) convertView.findViewById(R.id.thread_list_item_contact_name);
             if (contactName != null) {
-                // If the lookup throws, both strings stay empty, so the number is blanked as well
-                // as the name.
+                // If the lookup throws, the name stays empty and the number is still shown.
                 try{
-                contact_name = this.contactResolver.lookupContactName(sms.address, this.context);
                 contact_number = sms.address;
+                contact_name = this.contactResolver.lookupContactName(sms.address, this.context);
                 } catch (Exception ignore) {}
                 contactName.setText(contact_name);
             }

@@ -7,6 +7,7 @@ import android.provider.Telephony;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class BackgroundBackupTest extends AppTestBase
 	@Test
 	public void serviceBacksUpAMessageAddedWhileItRuns() throws Exception
 	{
-		Robolectric.buildService(SMSSendService.class).create();
+		ServiceController<SMSSendService> service = Robolectric.buildService(SMSSendService.class).create();
 		sms("5550001", "while running", 1, 1_600_000_000_000L);
 		idle();
 
@@ -35,6 +36,10 @@ public class BackgroundBackupTest extends AppTestBase
 		String log = new String(Files.readAllBytes(
 				new File(Environment.getExternalStorageDirectory(), "sms.recovery/log.txt").toPath()));
 		assertTrue(log, log.contains("Backup on content change"));
+
+		// A stopped service watches no more
+		service.destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(SMS).isEmpty());
 	}
 
 	@Test
@@ -70,13 +75,13 @@ public class BackgroundBackupTest extends AppTestBase
 	public void incomingSmsGoesToTheInboxOnlyWhenThisAppIsTheDefault()
 	{
 		sms("5550001", "older", 2, 1_600_000_000_000L);
-		app.sendBroadcast(received());
+		app.sendBroadcast(received(PDU));
 		idle();
 		assertEquals(Collections.singletonList("older"), providerBodies());
 		assertEquals(Collections.singletonList("older:0"), backup());
 
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		app.sendBroadcast(received());
+		app.sendBroadcast(received(PDU));
 		idle();
 		assertEquals(Arrays.asList("older", "How are you?"), providerBodies());
 		assertEquals(Collections.singletonList("+31641600986"),
@@ -84,12 +89,36 @@ public class BackgroundBackupTest extends AppTestBase
 		assertTrue(backup().contains("How are you?:0"));
 	}
 
-	static Intent received()
+	@Test
+	public void incomingMessageInTwoPartsIsOneInboxMessage()
 	{
-		byte[] pdu = new byte[PDU.length() / 2];
-		for (int i = 0; i < pdu.length; i++)
-			pdu[i] = (byte) Integer.parseInt(PDU.substring(2 * i, 2 * i + 2), 16);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		app.sendBroadcast(received(part(1, "Hello, "), part(2, "world")));
+		idle();
+		assertEquals(Collections.singletonList("Hello, world"), providerBodies());
+	}
+
+	// Part seq of a two-part message from +31641600986, in UCS-2 after its concatenation header
+	static String part(int seq, String text)
+	{
+		StringBuilder pdu = new StringBuilder(String.format("07911326040000F0440B911346610089F6000820806291731408%02X0500032A02%02X",
+				6 + 2 * text.length(), seq));
+		for (char c : text.toCharArray())
+			pdu.append(String.format("%04X", (int) c));
+		return pdu.toString();
+	}
+
+	static Intent received(String... pdus)
+	{
+		Object[] parts = new Object[pdus.length];
+		for (int p = 0; p < pdus.length; p++)
+		{
+			byte[] pdu = new byte[pdus[p].length() / 2];
+			for (int i = 0; i < pdu.length; i++)
+				pdu[i] = (byte) Integer.parseInt(pdus[p].substring(2 * i, 2 * i + 2), 16);
+			parts[p] = pdu;
+		}
 		return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-				.putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp");
+				.putExtra("pdus", parts).putExtra("format", "3gpp");
 	}
 }

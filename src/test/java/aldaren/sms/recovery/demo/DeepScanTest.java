@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,19 @@ public class DeepScanTest extends AppTestBase
 		scan();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.contains(app.getString(R.string.DIALOG_No_deleted_sms)));
+	}
+
+	@Test
+	public void scanThatCannotCopyIntoItsFilesLeavesNoCopyOnExternalStorage() throws Exception
+	{
+		sms("5550002", "still on the phone", 2, System.currentTimeMillis());
+		new File(app.getFilesDir(), "mmssms.db").mkdirs();
+		new File(app.getFilesDir(), "mmssms.db-wal").mkdirs();
+		scan();
+		assertEquals(app.getString(R.string.ERROR_cant_open_SMS_DB), ShadowToast.getTextOfLatestToast());
+		File copies = new File(Environment.getExternalStorageDirectory(), "sms.recovery");
+		assertFalse(new File(copies, "mmssms.db").exists());
+		assertFalse(new File(copies, "mmssms.db-wal").exists());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package aldaren.sms.recovery.demo;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +31,9 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +65,30 @@ public class MainTest extends AppTestBase
 	{
 		byte[] apk = new byte[5000];
 		new Random(7).nextBytes(apk);
+		download(200, apk);
+
+		assertArrayEquals(apk, Files.readAllBytes(new File(app.getFilesDir(), "download_/aldaren.sms.recovery.demo.apk").toPath()));
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content://aldaren.sms.recovery.demo.provider/download/aldaren.sms.recovery.demo.apk",
+				install.getData().toString());
+	}
+
+	@Test
+	public void downloadThatFailsHandsNothingToTheInstaller() throws Exception
+	{
+		download(404, new byte[0]);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** Taps the download button with the app's address pointed at a server that answers so */
+	void download(int status, byte[] body) throws Exception
+	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, apk.length);
-			exchange.getResponseBody().write(apk);
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
@@ -81,13 +105,6 @@ public class MainTest extends AppTestBase
 		{
 			server.stop(0);
 		}
-
-		assertArrayEquals(apk, Files.readAllBytes(new File(app.getFilesDir(), "download_/aldaren.sms.recovery.demo.apk").toPath()));
-		Intent install = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("content://aldaren.sms.recovery.demo.provider/download/aldaren.sms.recovery.demo.apk",
-				install.getData().toString());
 	}
 
 	@Test
@@ -98,14 +115,24 @@ public class MainTest extends AppTestBase
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 
-		// Refused at start: Main closes
+		// Asked at start, and Main waits for the answer
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		assertEquals(1233, request.requestCode);
+		assertFalse(main.isFinishing());
+
+		// Refused once: asked again; refused for good: not asked again, and Main closes
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		answer(main, PackageManager.PERMISSION_DENIED);
+		assertNotSame(request, request = shadowOf(main).getLastRequestedPermission());
+		assertFalse(main.isFinishing());
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+		answer(main, PackageManager.PERMISSION_DENIED);
+		assertSame(request, shadowOf(main).getLastRequestedPermission());
 		assertTrue(main.isFinishing());
 
+		main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		main.onRequestPermissionsResult(1233, request.requestedPermissions, new int[]
-		{ PackageManager.PERMISSION_GRANTED });
+		answer(main, PackageManager.PERMISSION_GRANTED);
 
 		SharedPreferences prefs = app.getSharedPreferences("smsrecovery", 0);
 		assertTrue(prefs.getBoolean("on_content_change", false));
@@ -116,5 +143,13 @@ public class MainTest extends AppTestBase
 		assertEquals(SMS_Recovery_TASKS.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		assertEquals(Arrays.asList("first:0", "second:0"), backup());
+	}
+
+	/** The user's answer to Main's storage request, handed back as the system does */
+	static void answer(Main main, int result)
+	{
+		shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", 1233, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
 	}
 }

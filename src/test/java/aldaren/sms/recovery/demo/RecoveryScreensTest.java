@@ -53,6 +53,8 @@ public class RecoveryScreensTest extends AppTestBase
 		Activity list = open(R.string.button_by_date);
 		assertEquals(No_deleted_SMS_found.class.getName(),
 				shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		// Gone, so the way back leads to Main and not to an empty list whose menu has no adapter
+		assertTrue(list.isFinishing());
 	}
 
 	@Test
