@@ -41,6 +41,7 @@ import aldaren.model.SmsUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -59,13 +60,15 @@ public class Main extends AppCompatActivity {
 		}
 
 		protected String download(String... arg0) {
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(arg0[0]);
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				int fileLength = connection.getContentLength();
 				/* Download and save the apk */
-				InputStream input = new BufferedInputStream(url.openStream()
+				input = new BufferedInputStream(url.openStream()
 					, 8192);
 
 				File path = getFilesDir();
@@ -74,7 +77,7 @@ public class Main extends AppCompatActivity {
 				File dlTmpFile = new File(dlTempDir,apkFileName);
 				downloadedFilePath = dlTmpFile.toString();
 				Log.d("ORVANTA_TAG",downloadedFilePath.toString());
-				OutputStream output = new FileOutputStream(downloadedFilePath);
+				output = new FileOutputStream(downloadedFilePath);
 				byte data[] = new byte[1024];
 				long total = 0;
 				int count;
@@ -90,6 +93,13 @@ public class Main extends AppCompatActivity {
 				return downloadedFilePath;
 			} catch (Exception e) {
 				Log.e("Error: ", String.valueOf(e));
+				try {
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
+				} catch (IOException ignored) {
+				}
 			}
 			return null;
 		}
