@@ -86,7 +86,7 @@ public class LogAdapter
 		return this;
 	}
 
-	public void close2()
+	public void close()
 	{
 		helper.close();
 	}

@@ -87,11 +87,10 @@ public class SmsUtils
 		db.open();
 		// queryLogs returns null on any query failure, for example when there is no logs table.
 		Cursor cursor = db.queryLogs();
-		Boolean proResult = true;
 
 		if (cursor == null)
 		{
-			db.close2();
+			db.close();
 			return;
 		}
 
@@ -107,11 +106,11 @@ public class SmsUtils
 		catch (IllegalArgumentException | CursorIndexOutOfBoundsException e)
 		{
 			cursor.close();
-			db.close2();
+			db.close();
 			return;
 		}
 
-		if (cursor.getCount() > 0 && proResult == true)
+		if (cursor.getCount() > 0)
 		{
 			// Walks from the last row back to the first, so result receives the logs in reverse
 			// table order.
@@ -138,7 +137,7 @@ public class SmsUtils
 		}
 
 		cursor.close();
-		db.close2();
+		db.close();
 	}
 
 	// Loads all records in deleted list
