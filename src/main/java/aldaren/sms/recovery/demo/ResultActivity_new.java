@@ -509,54 +509,54 @@ public class ResultActivity_new extends AppCompatActivity
  
 							if (key.contentEquals("address"))
 							{
-								addressPos.count = actPos;
-								addressPos.position = byteUtils
+								addressPos.offset = actPos;
+								addressPos.size = byteUtils
 										.mapTypeCode(headerMap.get(key)[0]);
 
 								logger.writeLog("address offset: "
-										+ String.valueOf(addressPos.count));
+										+ String.valueOf(addressPos.offset));
 
 							}
 
 							else if (key.contentEquals("date"))
 							{
-								datePos.count = actPos;
-								datePos.position = byteUtils
+								datePos.offset = actPos;
+								datePos.size = byteUtils
 										.mapTypeCode(headerMap.get(key)[0]);
 
 								logger.writeLog("date offset: "
-										+ String.valueOf(datePos.count));
+										+ String.valueOf(datePos.offset));
 
 							}
 
 							else if (key.contentEquals("type"))
 							{
-								typePos.count = actPos;
-								typePos.position = byteUtils
+								typePos.offset = actPos;
+								typePos.size = byteUtils
 										.mapTypeCode(headerMap.get(key)[0]);
 
 								logger.writeLog("type offset: "
-										+ String.valueOf(typePos.count));
+										+ String.valueOf(typePos.offset));
 
 							}
 
 							else if (key.contentEquals("body"))
 							{
-								bodyPos.count = actPos;
+								bodyPos.offset = actPos;
 
 								logger.writeLog("body offset: "
-										+ String.valueOf(bodyPos.count));
+										+ String.valueOf(bodyPos.offset));
 
 								if (headerMap.get(key)[0] >= 0)
 								{
 
-									bodyPos.position = byteUtils
+									bodyPos.size = byteUtils
 											.mapTypeCode(headerMap.get(key)[0]);
 								}
 
 								else if (headerMap.get(key)[1] < 0)
 								{
-									bodyPos.position = 0;
+									bodyPos.size = 0;
 
 								}
 
@@ -564,27 +564,27 @@ public class ResultActivity_new extends AppCompatActivity
 								{
 									// A negative first byte is the first byte of a two-byte SQLite
 									// varint: bytes 0x81 and 0x20 give 32 + 1 * 128 = 160.
-									bodyPos.position = headerMap.get(key)[1];
-									bodyPos.position = (short) (bodyPos.position + (headerMap
+									bodyPos.size = headerMap.get(key)[1];
+									bodyPos.size = (short) (bodyPos.size + (headerMap
 											.get(key)[0] & 127) * 128);
 
 									// In SQLite an even serial type of 12 or more is a blob of
 									// (N-12)/2 bytes and an odd one of 13 or more is text of
 									// (N-13)/2; 160 gives 74.
-									if (bodyPos.position % 2 == 0)
+									if (bodyPos.size % 2 == 0)
 									{
-										bodyPos.position = (short) ((bodyPos.position - 12) / 2);
+										bodyPos.size = (short) ((bodyPos.size - 12) / 2);
 
 										logger.writeLog("body length [2]: "
-												+ String.valueOf(bodyPos.position));
+												+ String.valueOf(bodyPos.size));
 									}
 
 									else
 									{
-										bodyPos.position = (short) ((bodyPos.position - 13) / 2);
+										bodyPos.size = (short) ((bodyPos.size - 13) / 2);
 
 										logger.writeLog("body length [2]: "
-												+ String.valueOf(bodyPos.position));
+												+ String.valueOf(bodyPos.size));
 									}
 
 								}
@@ -611,26 +611,26 @@ public class ResultActivity_new extends AppCompatActivity
 								+ String.valueOf(headerMap.get("headersize")[0]));
 
 						// A record is parsed only if every column has a usable offset and size.
-						if (addressPos.count >= 0 && addressPos.position >= 0
-								&& datePos.count >= 0 && datePos.position >= 0
-								&& typePos.count >= 0 && typePos.position >= 0
-								&& bodyPos.count >= 0 && bodyPos.position >= 0)
+						if (addressPos.offset >= 0 && addressPos.size >= 0
+								&& datePos.offset >= 0 && datePos.size >= 0
+								&& typePos.offset >= 0 && typePos.size >= 0
+								&& bodyPos.offset >= 0 && bodyPos.size >= 0)
 						{
 
-							byte[] record = new byte[bodyPos.count
-									+ bodyPos.position];
+							byte[] record = new byte[bodyPos.offset
+									+ bodyPos.size];
 							// The payload starts right after the header, so the header bytes are
 							// skipped before reading the record.
 							dbFile.seek(currentPos
 									+ headerMap.get("headersize")[0]);
 							dbFile.read(record, 0, record.length);
 
-							byte[] address = new byte[addressPos.position];
+							byte[] address = new byte[addressPos.size];
 
-							if (addressPos.count + addressPos.position <= record.length)
+							if (addressPos.offset + addressPos.size <= record.length)
 							{
-								System.arraycopy(record, addressPos.count,
-										address, 0, addressPos.position);
+								System.arraycopy(record, addressPos.offset,
+										address, 0, addressPos.size);
 
 								if (smsReader.isNumeric(address))
 								{
@@ -638,16 +638,16 @@ public class ResultActivity_new extends AppCompatActivity
 											.bytesToString(address);
 
 									// A date wider than 8 bytes would not fit in a long.
-									if (datePos.position <= 8)
+									if (datePos.size <= 8)
 									{
-										byte[] date = new byte[datePos.position];
+										byte[] date = new byte[datePos.size];
 
-										if (datePos.count + datePos.position <= record.length)
+										if (datePos.offset + datePos.size <= record.length)
 										{
 
 											System.arraycopy(record,
-													datePos.count, date, 0,
-													datePos.position);
+													datePos.offset, date, 0,
+													datePos.size);
 
 											// big-endian integer
 											long datelong = 0;
@@ -660,12 +660,12 @@ public class ResultActivity_new extends AppCompatActivity
 
 											msg.date = datelong;
 
-											if (typePos.position <= 1)
+											if (typePos.size <= 1)
 											{
-												byte[] type = new byte[typePos.position];
+												byte[] type = new byte[typePos.size];
 
-												if (typePos.count
-														+ typePos.position <= record.length)
+												if (typePos.offset
+														+ typePos.size <= record.length)
 												{
 
 													// Type codes of 8 or above are not copied; the type
@@ -675,9 +675,9 @@ public class ResultActivity_new extends AppCompatActivity
 
 														System.arraycopy(
 																record,
-																typePos.count,
+																typePos.offset,
 																type, 0,
-																typePos.position);
+																typePos.size);
 
 														msg.type = (short) type[0];
 													}
@@ -685,17 +685,17 @@ public class ResultActivity_new extends AppCompatActivity
 													else
 														msg.type = (short) 1;
 
-													byte[] body = new byte[bodyPos.position];
+													byte[] body = new byte[bodyPos.size];
 
-													if (bodyPos.count
-															+ bodyPos.position <= record.length)
+													if (bodyPos.offset
+															+ bodyPos.size <= record.length)
 													{
 
 														System.arraycopy(
 																record,
-																bodyPos.count,
+																bodyPos.offset,
 																body, 0,
-																bodyPos.position);
+																bodyPos.size);
 
 														msg.body = byteUtils
 																.bytesToString(body);
