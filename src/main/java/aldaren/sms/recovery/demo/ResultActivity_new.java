@@ -52,7 +52,7 @@ public class ResultActivity_new extends AppCompatActivity
 	Context context;
 	SmsScanTask scanTask;
 	
-	private InterstitialAd adView;
+	private InterstitialAd interstitialAd;
 	private final String addressKey= "adresse";
 	String pendingAddress;
 	
@@ -65,7 +65,7 @@ public class ResultActivity_new extends AppCompatActivity
 		 		
 		AdRequest adRequest = new AdRequest.Builder()
 		.build();
-		adView.loadAd(adRequest);
+		interstitialAd.loadAd(adRequest);
 		
 	}
     
@@ -106,14 +106,14 @@ public class ResultActivity_new extends AppCompatActivity
         listView= (ListView) findViewById(android.R.id.list);
         listView.setTextFilterEnabled(true);
             
-        adView = new InterstitialAd(this);
-        adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 										
 		requestAdLoad();
 			
-		// If an address was stored by a list tap while adView.isLoaded() was true, it is opened here once
-		// onAdClosed() fires, then cleared so it does not open again.
-		adView.setAdListener(new AdListener()
+		// If an address was stored by a list tap while interstitialAd.isLoaded() was true, it is
+		// opened here once onAdClosed() fires, then cleared so it does not open again.
+		interstitialAd.setAdListener(new AdListener()
 		{
 
 			@Override
@@ -394,7 +394,7 @@ public class ResultActivity_new extends AppCompatActivity
 					logger.deleteFile(copyFrom);
 				}
 
-				String filesPath = activityRef.get().getFilesDir().toString().toString() + "/mmssms.db";
+				String filesPath = activityRef.get().getFilesDir().toString() + "/mmssms.db";
 				publishProgress(16);
 				try
 				{
@@ -498,7 +498,7 @@ public class ResultActivity_new extends AppCompatActivity
 
 						while (iter.hasNext())
 						{
-							String key = (String) iter.next();
+							String key = iter.next();
 
 							// negative type codes take two header bytes
 							if (headerMap.get(key)[0] >= 0)
@@ -655,7 +655,7 @@ public class ResultActivity_new extends AppCompatActivity
 											for (int i = 0; i < date.length; i++)
 											{
 												datelong = (datelong << 8)
-														+ (date[i] & (short) 0xff);
+														+ (date[i] & 0xff);
 											}
 
 											msg.date = datelong;
@@ -683,7 +683,7 @@ public class ResultActivity_new extends AppCompatActivity
 													}
 
 													else
-														msg.type = (short) 1;
+														msg.type = 1;
 
 													byte[] body = new byte[bodyPos.size];
 
@@ -853,18 +853,18 @@ public class ResultActivity_new extends AppCompatActivity
 				{
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3)
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id)
 					{
 
 						SmsDraft sender = (SmsDraft) activityRef.get().listView
 								.getAdapter().getItem(position);
 						
-						// When adView.isLoaded() is true, the tap calls show() and only stores the address;
-						// the listener's onAdClosed() opens it later.
-						if(activityRef.get().adView.isLoaded()==true)							
+						// When interstitialAd.isLoaded() is true, the tap calls show() and only stores the
+						// address; the listener's onAdClosed() opens it later.
+						if(activityRef.get().interstitialAd.isLoaded())							
 						{							
-							activityRef.get().adView.show();
+							activityRef.get().interstitialAd.show();
 							activityRef.get().pendingAddress= sender.address;														
 						}
 						
@@ -884,11 +884,6 @@ public class ResultActivity_new extends AppCompatActivity
 			if (progressDialog != null)
 			{
 				progressDialog.dismiss();
-			}
-
-			if (activityRef.get() == null)
-			{
-
 			}
 
 		}
