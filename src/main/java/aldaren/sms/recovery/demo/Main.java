@@ -59,11 +59,11 @@ public class Main extends AppCompatActivity {
 			this.mainActivity = new WeakReference<Main>(mainActivity);
 		}
 
-		protected String download(String... arg0) {
+		protected String download(String... urls) {
 			InputStream input = null;
 			OutputStream output = null;
 			try {
-				URL url = new URL(arg0[0]);
+				URL url = new URL(urls[0]);
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				int fileLength = connection.getContentLength();
@@ -76,7 +76,7 @@ public class Main extends AppCompatActivity {
 				dlTempDir.mkdir();
 				File dlTmpFile = new File(dlTempDir,apkFileName);
 				downloadedFilePath = dlTmpFile.toString();
-				Log.d("ORVANTA_TAG",downloadedFilePath.toString());
+				Log.d("ORVANTA_TAG",downloadedFilePath);
 				output = new FileOutputStream(downloadedFilePath);
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -132,7 +132,7 @@ public class Main extends AppCompatActivity {
 				Log.d("ORVANTA_TAG", " < 24");
 				installIntent = new Intent();
 				installIntent.setAction(Intent.ACTION_VIEW);
-				Log.d("ORVANTA_TAG", downloadedFilePath.toString());
+				Log.d("ORVANTA_TAG", downloadedFilePath);
 				// The installer reads a plain file URI itself, so the apk and its folder are opened to it
 				new File(downloadedFilePath).setReadable(true, false);
 				new File(downloadedFilePath).getParentFile().setExecutable(true, false);
@@ -151,8 +151,8 @@ public class Main extends AppCompatActivity {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return download((String[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return download((String[])params);
 		}
 
 		@Override
@@ -201,9 +201,9 @@ public class Main extends AppCompatActivity {
 
 	DeviceChecker deviceChecker = new DeviceChecker();
 
-	FileLogger recoverer = new FileLogger();
+	FileLogger logger = new FileLogger();
 
-	SmsUtils scanner = new SmsUtils();
+	SmsUtils smsUtils = new SmsUtils();
 	final String smsCompleteKey = "SMS_complete";
 	final String smsThreadKey = "SMS_thread";
 	final String smsRecoveryKey = "SMS_recovery";
@@ -230,7 +230,7 @@ public class Main extends AppCompatActivity {
 		int res = ContextCompat
 		              .checkSelfPermission(this
 		                  , Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if(res==0)
+		if(res==PackageManager.PERMISSION_GRANTED)
 			return true;
 		else
 			return false;
@@ -245,8 +245,8 @@ public class Main extends AppCompatActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
 		setContentView(R.layout.activity_main);
-		Toolbar d_toolbar=(Toolbar)findViewById(R.id.toolbar2);
-		setSupportActionBar(d_toolbar);
+		Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar2);
+		setSupportActionBar(toolbar);
 		getSupportActionBar().setIcon(R.drawable.ic_launcher);
 		context = this;
 		pendingAction = "";
@@ -399,12 +399,12 @@ public class Main extends AppCompatActivity {
 				am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 						AlarmManager.INTERVAL_DAY, pi);
 			}
-			restoreMessages();
+			backupMessages();
 		}
 	}
 	public void native_deleted_list_intent(View view) {
 		this.clickedView = view;
-		backupMessages();
+		markDeletedMessages();
 		if(interstitialAd.isLoaded()){
 			interstitialAd.show();
 			pendingAction = smsCompleteKey;
@@ -418,7 +418,7 @@ public class Main extends AppCompatActivity {
 
 	public void show_deleted_intent(View view) {
 		this.clickedView = view;
-		backupMessages();
+		markDeletedMessages();
 		if(interstitialAd.isLoaded()){
 			interstitialAd.show();
 			pendingAction = smsThreadKey;
@@ -482,26 +482,26 @@ public class Main extends AppCompatActivity {
 		new DownloadTask(this).execute(new String[]{downloadUrl});
 	}
 
-	public void backupMessages() {
-		Context bcontext = getApplicationContext();
-		database = new BackupAdapter(bcontext);
+	public void markDeletedMessages() {
+		Context appContext = getApplicationContext();
+		database = new BackupAdapter(appContext);
 		database.open();
 		Vector<SmsMessage2> messages = new Vector<SmsMessage2>();
-		scanner.readAllSms(messages, bcontext);
+		smsUtils.readAllSms(messages, appContext);
 		database.markDeleted(messages);
 		messages.clear();
 		database.close();
 	}
 
-	public void restoreMessages() {
+	public void backupMessages() {
 		Intent servIntent = new Intent(getApplicationContext(), SMSSendService.class);
 		getApplicationContext().stopService(servIntent);
 
-		Context bcontext = getApplicationContext();
-		database = new BackupAdapter(bcontext);
+		Context appContext = getApplicationContext();
+		database = new BackupAdapter(appContext);
 		database.open();
 		Vector<SmsMessage2> messages = new Vector<SmsMessage2>();
-		scanner.readAllSms(messages, bcontext);
+		smsUtils.readAllSms(messages, appContext);
 		database.insertMissing(messages);
 		messages.clear();
 		database.close();
