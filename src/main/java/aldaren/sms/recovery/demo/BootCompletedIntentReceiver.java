@@ -30,16 +30,15 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver
 			if (sharedPreference.getBoolean(dailyAlarmKey, true)) 
 			{				
 				AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);			
-		        Intent intent2 = new Intent(context, SMS_Recovery_TASKS.class);
-		        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);		 
+		        Intent alarmIntent = new Intent(context, SMS_Recovery_TASKS.class);
+		        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);		 
 		        Calendar calendar = Calendar.getInstance();
 		        calendar.setTimeInMillis(System.currentTimeMillis());
 		        // Only the hour changes, so minutes and seconds stay as they are now. After noon,
 		        // the start time already lies in the past.
 		        calendar.set(Calendar.HOUR_OF_DAY, 12);
-		        // The interval is 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
 		        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 
-		        		 1000 * 60 * 60 * 24, pendingIntent); // 1000 * 60 * 60 * 24 = Daily		        		 
+		        		 AlarmManager.INTERVAL_DAY, pendingIntent);
 			}
 		}            
 	}

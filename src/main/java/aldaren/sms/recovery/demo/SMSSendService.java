@@ -56,14 +56,14 @@ public class SMSSendService extends Service
 		        // back up at most once per second
 		        if(secondsSinceEpoch!= prefs.getLong(lastChangeKey, 0))
 		        {
-		        	Cursor sms_sent_cursor = getApplicationContext().getContentResolver().query(smsUri,null, null,null, null  );
-		        	if (sms_sent_cursor != null) 
+		        	Cursor cursor = getApplicationContext().getContentResolver().query(smsUri,null, null,null, null  );
+		        	if (cursor != null) 
 		        	{
 		        		// Only the first row is checked; a backup runs only when its protocol
 		        		// column is null.
-		        		if (sms_sent_cursor.moveToNext()) 
+		        		if (cursor.moveToNext()) 
 		        		{
-	        		    String protocol = sms_sent_cursor.getString(sms_sent_cursor.getColumnIndex("protocol"));
+	        		    String protocol = cursor.getString(cursor.getColumnIndex("protocol"));
 		        		  if( protocol == null )
 		        		    {
 		        			  Calendar c = Calendar.getInstance();
@@ -83,8 +83,8 @@ public class SMSSendService extends Service
 		        		}
 		        		
 		        	}
-		            if (sms_sent_cursor != null)
-		                sms_sent_cursor.close();
+		            if (cursor != null)
+		                cursor.close();
 		        	
 		        	if (edit != null) 
 		         	{

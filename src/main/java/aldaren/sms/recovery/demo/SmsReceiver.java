@@ -27,36 +27,36 @@ public class SmsReceiver extends BroadcastReceiver {
     @SuppressLint("NewApi")
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction() != null && intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
-            Intent intent2 = new Intent(context, SMSSendService.class);
+            Intent serviceIntent = new Intent(context, SMSSendService.class);
             // SMSSendService stays stopped while the inbox and backup are written, and is started
             // again with the same intent at the end.
-            context.stopService(intent2);
+            context.stopService(serviceIntent);
             String packageName = context.getPackageName();
             // Only the default SMS app may write incoming messages to the inbox
             if (Build.VERSION.SDK_INT >= 19 && packageName.equals(Telephony.Sms.getDefaultSmsPackage(context))) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    Object[] objArr = (Object[]) extras.get("pdus");
-                    if (objArr != null) {
+                    Object[] pdus = (Object[]) extras.get("pdus");
+                    if (pdus != null) {
                         // The "pdus" entries are the parts of one message, so their bodies are
                         // joined into one inbox row.
-                        SmsMessage[] smsMessageArr = new SmsMessage[objArr.length];
-                        String string = extras.getString("format");
-                        SmsMessage2 smsMessage2 = new SmsMessage2();
-                        smsMessage2.body = "";
-                        for (int i = 0; i < smsMessageArr.length; i++) {
+                        SmsMessage[] parts = new SmsMessage[pdus.length];
+                        String format = extras.getString("format");
+                        SmsMessage2 message = new SmsMessage2();
+                        message.body = "";
+                        for (int i = 0; i < parts.length; i++) {
                             // The format argument exists from API 23 only
-                            smsMessageArr[i] = Build.VERSION.SDK_INT >= 23 ? SmsMessage.createFromPdu((byte[]) objArr[i], string)
-                                    : SmsMessage.createFromPdu((byte[]) objArr[i]);
-                            smsMessage2.address = smsMessageArr[i].getOriginatingAddress();
-                            smsMessage2.body += smsMessageArr[i].getMessageBody();
-                            smsMessage2.date =smsMessageArr[i].getTimestampMillis();
+                            parts[i] = Build.VERSION.SDK_INT >= 23 ? SmsMessage.createFromPdu((byte[]) pdus[i], format)
+                                    : SmsMessage.createFromPdu((byte[]) pdus[i]);
+                            message.address = parts[i].getOriginatingAddress();
+                            message.body += parts[i].getMessageBody();
+                            message.date =parts[i].getTimestampMillis();
                             // Type 1 marks a received message; the list adapters show it with the
                             // "<- " prefix.
-                            smsMessage2.type = 1;
+                            message.type = 1;
                         }
-                        if (smsMessageArr.length > 0)
-                            this.smsUtils.insertIntoInbox(smsMessage2, context);
+                        if (parts.length > 0)
+                            this.smsUtils.insertIntoInbox(message, context);
                     }
                 }
             }
@@ -64,13 +64,12 @@ public class SmsReceiver extends BroadcastReceiver {
             // store on every broadcast.
             this.backupAdapter = new BackupAdapter(context);
             this.backupAdapter.open();
-            SmsUtils smsUtils = this.smsUtils;
-            Vector<SmsMessage2> vector = new Vector<>();
-            smsUtils.readAllSms(vector, context);
-            this.backupAdapter.insertMissing(vector);
-            vector.clear();
+            Vector<SmsMessage2> messages = new Vector<>();
+            this.smsUtils.readAllSms(messages, context);
+            this.backupAdapter.insertMissing(messages);
+            messages.clear();
             this.backupAdapter.close();
-            context.startService(intent2);
+            context.startService(serviceIntent);
         }
     }
 }
