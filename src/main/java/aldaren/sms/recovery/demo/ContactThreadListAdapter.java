@@ -62,26 +62,26 @@ public class ContactThreadListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater;
-        int id_name;
+        int layoutId;
         // A recycled view is reused as it is. ListView only hands back a view of the same type, so
         // the even/odd layout still matches.
         if (convertView == null) {
             if (getItemViewType(position) == 0) {
                 inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 assert inflater != null;
-                id_name = R.layout.sms_thread_list_item_even;
+                layoutId = R.layout.sms_thread_list_item_even;
             } else {
                 inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 assert inflater != null;
-                id_name = R.layout.sms_thread_list_item_odd;
+                layoutId = R.layout.sms_thread_list_item_odd;
             }
-            convertView = inflater.inflate(id_name, parent, false);
+            convertView = inflater.inflate(layoutId, parent, false);
         }
 
 

@@ -53,21 +53,21 @@ public class SmsListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is never reused; every call inflates a fresh row, so no checked state or
         // listener carries over between positions.
-        SmsMessage2 item1 = items.get(position);
+        final SmsMessage2 message = items.get(position);
         LayoutInflater inflater;
         // Type 2 and any type other than 1 use the even layout; type 1 uses the odd one.
-        if (item1.type == 2) {
+        if (message.type == 2) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
             convertView = inflater.inflate(R.layout.sms_even, parent, false);
-        } else if (item1.type != 1) {
+        } else if (message.type != 1) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             assert inflater != null;
             // This is inflated without a parent, so layout params on the XML root are not applied.
@@ -77,7 +77,6 @@ public class SmsListAdapter extends ArrayAdapter {
             assert inflater != null;
             convertView = inflater.inflate(R.layout.sms_odd, parent, false);
         }
-        final SmsMessage2 message = item1;
         if (message != null) {
             String contact_name = "<unknown>";
             String contact_number = "";
