@@ -112,7 +112,7 @@ public void restoreMessages(Context context)
 	}
 
 	// Brings the backup in line with the inbox as it is after the inserts.
-	reloadDeletedMessages();
+	saveMessagesToDatabase();
 	database.close();
 	this.context.startService(resumeServiceIntent);
 
@@ -126,7 +126,7 @@ public void restoreMessages(Context context)
 /**
  * Reads the whole inbox and updates the backup database from it.
  */
-public void reloadDeletedMessages() 
+public void saveMessagesToDatabase() 
 {
 	Context c = this.getApplicationContext();
 	BackupAdapter database = new BackupAdapter(c);
@@ -249,7 +249,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				builder.setMessage(R.string.SMS_Dialog_msg).setCancelable(
 						false).setPositiveButton("OK", new DialogInterface.OnClickListener() 
 						{
-					@SuppressLint({ "NewApi", "NewApi" })
+					@SuppressLint("NewApi")
 					public void onClick(DialogInterface dialog, int id) 
 					{
 						// Ask for the switch only when this app is not already the default. The
@@ -284,9 +284,6 @@ protected void onCreate(Bundle savedInstanceState) {
 	});
 	// END AdMob Interstitial Ad
 
-	//------------- Store the intent data 
-		address = extras.getString("adresse"); 
-		
 	//------------- Build the list
 	listView = (ListView) findViewById(android.R.id.list);
 	listView.setTextFilterEnabled(true); //make searchable

@@ -44,7 +44,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 
 	BackupAdapter database;
 
-	SmsUtils scanner = new SmsUtils();
+	SmsUtils smsUtils = new SmsUtils();
 	private InterstitialAd interstitialAd;
 	private ListView listView = null;
 
@@ -65,7 +65,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 		context.stopService(servIntent);
 		for (int i = 0; i < messages.size(); i++)
 			if (messages.get(i).getSelected() > 0){
-				scanner.insertIntoInbox(messages.get(i), this);
+				smsUtils.insertIntoInbox(messages.get(i), this);
 				selectedMessages.add(messages.get(i));
 				recovered = true;
 			}
@@ -84,20 +84,18 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 		finish();
 	}
 	public void saveMessagesToDatabase() {
-		Context bcontext = getApplicationContext();
-		BackupAdapter database = new BackupAdapter(bcontext);
+		Context appContext = getApplicationContext();
+		BackupAdapter database = new BackupAdapter(appContext);
 		database.open();
 		Vector<SmsMessage2> messages = new Vector<SmsMessage2>();
-		scanner.readAllSms(messages, bcontext);
+		smsUtils.readAllSms(messages, appContext);
 		database.insertMissing(messages);
 		messages.clear();
 		database.close();
 	}
 
 	public void openContactsRecoveryMarket() {
-		Intent goToMarket = null;
-
-		goToMarket =
+		Intent goToMarket =
 		    new Intent(Intent.ACTION_VIEW, Uri
 		                   .parse("market://details?id="
 		                          + "aldaren.contacts.recovery"));
@@ -105,9 +103,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 	}
 
 	public void openImageRecoveryMarket() {
-		Intent goToMarket = null;
-
-		goToMarket =
+		Intent goToMarket =
 		    new Intent(Intent.ACTION_VIEW, Uri
 		                   .parse("market://details?id="
 		                          + "easy.image.recovery"));
@@ -135,8 +131,8 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 		setContentView(R.layout.activity_native_deleted_list_by_date);
 
 		// Set toolbar
-		Toolbar c_toolbar=(Toolbar)findViewById(R.id.toolbar6);
-		setSupportActionBar(c_toolbar);
+		Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar6);
+		setSupportActionBar(toolbar);
 		getSupportActionBar().setIcon(R.drawable.ic_launcher);
 		context = this;
 		ownPackageName = getPackageName();
@@ -205,7 +201,7 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 			}
 		});
 		messages = new ArrayList<SmsMessage2>();
-		scanner.loadDeletedBackupsByDate(messages, context);
+		smsUtils.loadDeletedBackupsByDate(messages, context);
 
 		if (messages.size() == 0) {
 			startActivity(new Intent(this, No_deleted_SMS_found.class));
@@ -215,9 +211,9 @@ public class Native_deleted_list_by_date extends AppCompatActivity {
 		listAdapter =
 		    new SmsListAdapter(context, R.layout.sms_even, messages);
 		listView.setAdapter(listAdapter);
-		Button btn_recovery = (Button)findViewById(R.id.recovery_button);
+		Button recoveryButton = (Button)findViewById(R.id.recovery_button);
 
-		btn_recovery.setOnClickListener(new Button.OnClickListener() {
+		recoveryButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				final Native_deleted_list_by_date activity = Native_deleted_list_by_date.this;
 				if (interstitialAd.isLoaded()) {

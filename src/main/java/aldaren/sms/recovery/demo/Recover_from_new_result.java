@@ -42,16 +42,16 @@ public class Recover_from_new_result extends AppCompatActivity {
     String defaultSmsPackage;
     String ownPackageName;
     private InterstitialAd interstitialAd;
-    SmsUtils scanner = new SmsUtils();
+    SmsUtils smsUtils = new SmsUtils();
     ContactUtils duplicateChecker = new ContactUtils();
     Context appContext;
-    Vector<SmsDraft> contactsToRestore;
+    Vector<SmsDraft> deletedToRestore;
     ArrayList<SmsMessage2> smsToRestore;
     BackupAdapter smsWriter;
-    DeletedAdapter contactWriter;
+    DeletedAdapter deletedWriter;
     ArrayList<SmsMessage2> smsRecords;
     String address;
-    ArrayList<SmsDraft> contactRecords;
+    ArrayList<SmsDraft> deletedRecords;
     ArrayList<SmsRecord> recoveryItems;
     private ListView listView = null;
     private BlackSmsListAdapter adapter = null;
@@ -73,13 +73,13 @@ public class Recover_from_new_result extends AppCompatActivity {
      * rewrite and started again with the same intent.
      */
     public void recoverSelected(Context theApp) {
-        contactsToRestore = new Vector<>();
+        deletedToRestore = new Vector<>();
         smsToRestore = new ArrayList<>();
         final Intent intent = new Intent(appContext, SMSSendService.class);
         appContext.stopService(intent);
         for (int i = 0; i < recoveryItems.size(); i++) {
             if (recoveryItems.get(i).getSelected() > 0) {
-                scanner.insertIntoInbox(recoveryItems.get(i), Recover_from_new_result.this);
+                smsUtils.insertIntoInbox(recoveryItems.get(i), Recover_from_new_result.this);
                 recoverySent = true;
                 if (recoveryItems.get(i).id >= 0) {
                     SmsMessage2 textMessage = new SmsMessage2();
@@ -91,33 +91,33 @@ public class Recover_from_new_result extends AppCompatActivity {
                     textMessage.threadId = recoveryItems.get(i).threadId;
                     smsToRestore.add(textMessage);
                 } else if (recoveryItems.get(i).id < 0) {
-                    SmsDraft contactRecord = new SmsDraft();
-                    contactRecord.address = recoveryItems.get(i).address;
-                    contactRecord.body = recoveryItems.get(i).body;
-                    contactRecord.date = recoveryItems.get(i).date;
-                    contactRecord.type = recoveryItems.get(i).type;
-                    contactsToRestore.add(contactRecord);
+                    SmsDraft deletedRecord = new SmsDraft();
+                    deletedRecord.address = recoveryItems.get(i).address;
+                    deletedRecord.body = recoveryItems.get(i).body;
+                    deletedRecord.date = recoveryItems.get(i).date;
+                    deletedRecord.type = recoveryItems.get(i).type;
+                    deletedToRestore.add(deletedRecord);
                 }
             }
         }
 
-        contactWriter = new DeletedAdapter(theApp);
-        contactWriter.open();
+        deletedWriter = new DeletedAdapter(theApp);
+        deletedWriter.open();
         // The deleted store must be read into memory before deleteDatabase wipes it, or nothing
         // would remain to write back.
         Vector<SmsDraft> deletedSms = new Vector<>();
-        scanner.loadDeletedVector(deletedSms, this);
-        contactWriter.close();
-        contactWriter.deleteDatabase(theApp);
+        smsUtils.loadDeletedVector(deletedSms, this);
+        deletedWriter.close();
+        deletedWriter.deleteDatabase(theApp);
         // Only entries whose body does not match a selected draft are kept, so recovered messages
         // drop out of the deleted list.
         Vector<SmsDraft> toRestore = new Vector<>();
         for (int i = 0; i < deletedSms.size(); i++) {
-            if (!duplicateChecker.containsBodyPrefix(contactsToRestore, deletedSms.get(i).body)) {
+            if (!duplicateChecker.containsBodyPrefix(deletedToRestore, deletedSms.get(i).body)) {
                 toRestore.add(deletedSms.get(i));
             }
         }
-        scanner.restoreDeletedVector(toRestore, theApp);
+        smsUtils.restoreDeletedVector(toRestore, theApp);
         smsWriter = new BackupAdapter(this);
         smsWriter.open();
         // Backup rows are removed by their original id, which is why backup items keep their real
@@ -127,7 +127,7 @@ public class Recover_from_new_result extends AppCompatActivity {
         }
         // Runs after the inbox inserts, so the messages just restored are included in the
         // snapshot.
-        saveRecoveredSms();
+        saveMessagesToDatabase();
         smsWriter.close();
         appContext.startService(intent);
         toRestore.clear();
@@ -142,12 +142,12 @@ public class Recover_from_new_result extends AppCompatActivity {
      * Reads every message now on the device and hands the whole set to insertMissing. Its own
      * adapter is opened and closed here, beside smsWriter.
      */
-    public void saveRecoveredSms() {
+    public void saveMessagesToDatabase() {
         Context theApp = getApplicationContext();
         BackupAdapter smsWriter = new BackupAdapter(theApp);
         smsWriter.open();
         Vector<SmsMessage2> allSms = new Vector<>();
-        scanner.readAllSms(allSms, theApp);
+        smsUtils.readAllSms(allSms, theApp);
         smsWriter.insertMissing(allSms);
         allSms.clear();
         smsWriter.close();
@@ -176,7 +176,7 @@ public class Recover_from_new_result extends AppCompatActivity {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 final String newDefaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
-                if ((newDefaultSmsPackage.equals(ownPackageName))) {
+                if (newDefaultSmsPackage.equals(ownPackageName)) {
                     recoverSelected(this);
                 }
 
@@ -276,26 +276,23 @@ public class Recover_from_new_result extends AppCompatActivity {
             }
         });
 
-        //gets the adress extra as String from the intent which calls this activity
-
-        address = extras.getString("adresse");
         listView = (ListView) findViewById(android.R.id.list);
         listView.setTextFilterEnabled(true);
 
-        contactRecords = new ArrayList<>();
-        scanner.loadDeletedByAddress(contactRecords, address, appContext);
+        deletedRecords = new ArrayList<>();
+        smsUtils.loadDeletedByAddress(deletedRecords, address, appContext);
         smsRecords = new ArrayList<>();
-        scanner.loadDeletedBackupsByAddress(smsRecords, address, appContext);
+        smsUtils.loadDeletedBackupsByAddress(smsRecords, address, appContext);
         recoveryItems = new ArrayList<>();
         // Deleted entries get id -1, which sends them down the draft branch in recoverSelected.
         // Their threadId is fixed at 1.
-        for (int i = 0; i < contactRecords.size(); i++) {
+        for (int i = 0; i < deletedRecords.size(); i++) {
             SmsRecord item = new SmsRecord();
             item.id = -1;
-            item.address = contactRecords.get(i).address;
-            item.body = contactRecords.get(i).body;
-            item.date = contactRecords.get(i).date;
-            item.type = contactRecords.get(i).type;
+            item.address = deletedRecords.get(i).address;
+            item.body = deletedRecords.get(i).body;
+            item.date = deletedRecords.get(i).date;
+            item.type = deletedRecords.get(i).type;
             item.threadId = 1;
             recoveryItems.add(item);
         }
@@ -458,13 +455,7 @@ public class Recover_from_new_result extends AppCompatActivity {
         } else if (item.getItemId() == R.id.about) {
             // The year is read at run time, so the notice always shows the current year.
             Calendar c = Calendar.getInstance();
-            int y = c.get(Calendar.YEAR);
-            String curDate = String.valueOf(y);
-            Context context = this;
-            CharSequence text = getString(R.string.app_title) + " \n " + getString(R.string.copyright) + " " + curDate + "\n Example Apps";
-            int duration = Toast.LENGTH_LONG;
-            Toast toast = Toast.makeText(context, text, duration);
-            toast.show();
+            Toast.makeText(this, getString(R.string.app_title) + " \n " + getString(R.string.copyright) + " " + c.get(Calendar.YEAR) + "\n Example Apps", Toast.LENGTH_LONG).show();
 
             return true;
         }
